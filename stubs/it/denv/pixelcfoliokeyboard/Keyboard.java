@@ -1,0 +1,79 @@
+/*
+ * Stand-in for the keyboard, a Bluetooth LE device that can't be had here. It is played through
+ * Robolectric's Bluetooth shadows: a device bonded to the phone, whose GATT services hold the values
+ * it is given, and which reports its link once the app connects to it.
+ */
+package it.denv.pixelcfoliokeyboard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class Keyboard {
+    /** The name that the app looks for among the bonded devices. */
+    public static final String NAME = "Pixel C Keyboard";
+
+    private final Map<String, BluetoothGattService> services = new LinkedHashMap<>();
+
+    /** Gives the keyboard a readable characteristic holding value, both named by assigned number. */
+    public Keyboard with(final String service, final String characteristic, final byte[] value) {
+        BluetoothGattService gattService = services.computeIfAbsent(service,
+                number -> new BluetoothGattService(uuid(number), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        BluetoothGattCharacteristic gattCharacteristic = new BluetoothGattCharacteristic(uuid(characteristic),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        gattCharacteristic.setValue(value);
+        gattService.addCharacteristic(gattCharacteristic);
+        return this;
+    }
+
+    /**
+     * Makes the keyboard, under this name, the phone's bonded device. When the app connects, it
+     * offers its services and reports the link from the main looper, as a real link comes up later.
+     */
+    public BluetoothDevice bond(final String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            for (BluetoothGattService service : services.values()) {
+                shadowOf(gatt).addDiscoverableService(service);
+            }
+            new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
+        });
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        return device;
+    }
+
+    private static UUID uuid(final String assignedNumber) {
+        return UUID.fromString(String.format("0000%s-0000-1000-8000-00805f9b34fb", assignedNumber));
+    }
+
+    /**
+     * The phone's side of a link to the keyboard: a connect() while the link is up reports nothing
+     * again, where Robolectric's shadow would report the link anew at every call.
+     */
+    @Implements(BluetoothGatt.class)
+    public static class Link extends ShadowBluetoothGatt {
+        @Implementation
+        @Override
+        protected boolean connect() {
+            return isConnected() || super.connect();
+        }
+    }
+}

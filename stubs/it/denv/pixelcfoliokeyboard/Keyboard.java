@@ -60,7 +60,7 @@ public class Keyboard {
         return device;
     }
 
-    private static UUID uuid(final String assignedNumber) {
+    static UUID uuid(final String assignedNumber) {
         return UUID.fromString(String.format("0000%s-0000-1000-8000-00805f9b34fb", assignedNumber));
     }
 

@@ -308,12 +308,11 @@ public class MainActivity extends AppCompatActivity {
                                                 byte[] batterylevel;
                                                 batterylevel = characteristic.getValue();
                                                 // Each byte is applied in turn, so the last in-range
-                                                // byte is what stays on screen. A byte above 127
-                                                // reads as negative and is ignored by
-                                                // setBatteryLevel.
+                                                // byte is what stays on screen. A byte above 100 is
+                                                // read unsigned and ignored by setBatteryLevel.
                                                 for (int bat : batterylevel) {
                                                     d.log(String.format("Battery level: %d", (byte) bat));
-                                                    setBatteryLevel((byte)bat);
+                                                    setBatteryLevel(bat & 0xFF);
                                                 }
                                                 break;
                                             case "2a25": // Serial number

@@ -153,7 +153,7 @@ public class MainActivityTest {
 
     @Test
     public void levelOutsideRangeLeavesTheDisplay() throws Exception {
-        Activity activity = launchWithBattery((byte) 40, (byte) 0xC8);
+        Activity activity = launchWithBattery((byte) 40, (byte) 0xC8, (byte) 0xFF);
 
         assertEquals("40%", text(activity, R.id.batteryLevel));
         assertEquals(activity.getColor(R.color.batteryOK), fill(activity));

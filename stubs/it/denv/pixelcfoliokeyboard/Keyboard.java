@@ -9,15 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
-
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -64,16 +59,4 @@ public class Keyboard {
         return UUID.fromString(String.format("0000%s-0000-1000-8000-00805f9b34fb", assignedNumber));
     }
 
-    /**
-     * The phone's side of a link to the keyboard: a connect() while the link is up reports nothing
-     * again, where Robolectric's shadow would report the link anew at every call.
-     */
-    @Implements(BluetoothGatt.class)
-    public static class Link extends ShadowBluetoothGatt {
-        @Implementation
-        @Override
-        protected boolean connect() {
-            return isConnected() || super.connect();
-        }
-    }
 }

@@ -203,14 +203,14 @@ public class MainActivity extends AppCompatActivity {
                                 public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                                     super.onConnectionStateChange(gatt, status, newState);
                                     d.log("Connection state changed");
-                                    if (status == BluetoothProfile.STATE_CONNECTED) {
+                                    if (newState == BluetoothProfile.STATE_CONNECTED) {
                                         d.log("Connected succesfully!");
-                                    } else if (status == BluetoothProfile.STATE_CONNECTING) {
+                                        gatt.discoverServices();
+                                    } else if (newState == BluetoothProfile.STATE_CONNECTING) {
                                         d.log("Connecting...");
-                                    } else if (status == BluetoothProfile.STATE_DISCONNECTED) {
+                                    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                                         d.log("BluetoothGatt disconnected");
                                         gatt.connect();
-                                        gatt.discoverServices();
                                     }else{
                                         d.log(String.format("Connection: %d", status));
                                     }

@@ -38,7 +38,8 @@ public class Keyboard {
 
     /**
      * Makes the keyboard, under this name, the phone's bonded device. When the app connects, it
-     * offers its services and reports the link from the main looper, as a real link comes up later.
+     * offers its services and, 100 ms later, reports the link. Like a real link's, its callbacks
+     * come on a thread of their own, while the phone's main thread waits for them.
      */
     public BluetoothDevice bond(final String name) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -49,7 +50,15 @@ public class Keyboard {
             for (BluetoothGattService service : services.values()) {
                 shadowOf(gatt).addDiscoverableService(service);
             }
-            new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                Thread link = new Thread(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
+                link.start();
+                try {
+                    link.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }, 100);
         });
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         return device;
@@ -58,5 +67,4 @@ public class Keyboard {
     static UUID uuid(final String assignedNumber) {
         return UUID.fromString(String.format("0000%s-0000-1000-8000-00805f9b34fb", assignedNumber));
     }
-
 }

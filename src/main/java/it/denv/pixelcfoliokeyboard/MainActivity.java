@@ -309,22 +309,38 @@ public class MainActivity extends AppCompatActivity {
                                                 batterylevel = characteristic.getValue();
                                                 // Each byte is applied in turn, so the last in-range
                                                 // byte is what stays on screen. A byte above 100 is
-                                                // read unsigned and ignored by setBatteryLevel.
-                                                for (int bat : batterylevel) {
+                                                // read unsigned and ignored by setBatteryLevel. Views
+                                                // change on the UI thread, not this binder thread.
+                                                for (final int bat : batterylevel) {
                                                     d.log(String.format("Battery level: %d", (byte) bat));
-                                                    setBatteryLevel(bat & 0xFF);
+                                                    runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            setBatteryLevel(bat & 0xFF);
+                                                        }
+                                                    });
                                                 }
                                                 break;
                                             case "2a25": // Serial number
                                                 // Decodes the whole value from offset 0 as a string.
-                                                String serialNumber = characteristic.getStringValue(0);
+                                                final String serialNumber = characteristic.getStringValue(0);
                                                 d.log("Serial Number: " + serialNumber);
-                                                setSerialNumber(serialNumber);
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        setSerialNumber(serialNumber);
+                                                    }
+                                                });
                                                 break;
                                             case "2a26": // Firmware revision
-                                                String fwRev = characteristic.getStringValue(0);
+                                                final String fwRev = characteristic.getStringValue(0);
                                                 d.log("FW Revision: " + fwRev);
-                                                setFWRevision(fwRev);
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        setFWRevision(fwRev);
+                                                    }
+                                                });
                                                 break;
                                             case "2a27": // Hardware Revision
                                                 String hwRev = characteristic.getStringValue(0);

@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.Stack;
@@ -49,6 +50,8 @@ public class MainActivity extends AppCompatActivity {
      * read.
      */
     private Stack<BluetoothGattCharacteristic> characteristicsQueue;
+    /** The GATT clients opened by startScan, closed when the activity is destroyed. */
+    private final List<BluetoothGatt> gattClients = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -198,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // With autoConnect true the connection is made whenever the keyboard
                         // becomes available rather than failing at once if it is out of range.
-                        device.connectGatt(this, true, new BluetoothGattCallback() {
+                        gattClients.add(device.connectGatt(this, true, new BluetoothGattCallback() {
                                 @Override
                                 public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                                     super.onConnectionStateChange(gatt, status, newState);
@@ -380,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 }
 
-                            });
+                            }));
                     }
                 }
             }
@@ -423,7 +426,14 @@ public class MainActivity extends AppCompatActivity {
 
         d.log(String.format("Request code: %d, %d, %s", requestCode, resultCode,
                 intent != null ? intent.getAction() : null));
+    }
 
+    @Override
+    protected void onDestroy() {
+        for (BluetoothGatt gatt : gattClients) {
+            gatt.close();
+        }
+        super.onDestroy();
     }
 
 }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -172,6 +173,20 @@ public class MainActivityTest {
         shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, firmware, BluetoothGatt.GATT_FAILURE);
 
         assertEquals("", text(activity, R.id.serialNumber));
+    }
+
+    @Test
+    public void droppedLinkIsReopenedAndClosedWithTheScreen() throws Exception {
+        Launch.phone(true, true);
+        BluetoothDevice keyboard = new Keyboard().with("180f", "2a19", new byte[]{40}).bond(Keyboard.NAME);
+        ActivityController<? extends Activity> screen = Launch.open();
+        BluetoothGatt gatt = shadowOf(keyboard).getBluetoothGatts().get(0);
+        gatt.getService(Keyboard.uuid("180f")).getCharacteristic(Keyboard.uuid("2a19")).setValue(new byte[]{80});
+        shadowOf(gatt).notifyDisconnection(keyboard.getAddress());
+
+        assertEquals("80%", text(screen.get(), R.id.batteryLevel));
+        screen.destroy();
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test

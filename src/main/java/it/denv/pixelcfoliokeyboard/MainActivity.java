@@ -83,8 +83,8 @@ public class MainActivity extends AppCompatActivity {
             // displays a dialog requesting user permission to enable Bluetooth.
         d.log("MbluetoothAdapter: " + mBluetoothAdapter);
 
-        // Scanning starts here only when the adapter exists and is already on. onActivityResult
-        // only logs the outcome of the enable request.
+        // Scanning starts here when the adapter exists and is already on, else in onActivityResult
+        // once the user has turned it on.
         if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             d.log("Starting scan");
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -426,6 +426,9 @@ public class MainActivity extends AppCompatActivity {
 
         d.log(String.format("Request code: %d, %d, %s", requestCode, resultCode,
                 intent != null ? intent.getAction() : null));
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK) {
+            startScan();
+        }
     }
 
     @Override

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,7 +91,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bluetoothOffAsksToTurnItOnAndConnectsToNothing() throws Exception {
+    public void bluetoothOffAsksToTurnItOnAndConnectsOnlyOnceTheUserTurnsItOn() throws Exception {
         Launch.phone(true, false);
         BluetoothDevice keyboard = new Keyboard().with("180f", "2a19", new byte[]{50}).bond(Keyboard.NAME);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -97,6 +99,14 @@ public class MainActivityTest {
 
         assertEquals(List.of(BluetoothAdapter.ACTION_REQUEST_ENABLE), askedToStart(activity));
         assertTrue(shadowOf(keyboard).getBluetoothGatts().isEmpty());
+        Intent enable = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        assertTrue(shadowOf(keyboard).getBluetoothGatts().isEmpty());
+
+        Launch.phone(true, true);
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("50%", text(activity, R.id.batteryLevel));
     }
 
     @Test

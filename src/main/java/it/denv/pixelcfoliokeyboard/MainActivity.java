@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
 
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
             mask.setBounds(0, 0, width, height);
             // The empty-battery mask is drawn first so the tinted overlay lands on top of it.
             mask.draw(c);
-            TextView batteryLevel = (TextView) findViewById(R.id.batteryLevel);
+            TextView batteryLevel = findViewById(R.id.batteryLevel);
             if (value == -1) {
                 overlay.setTint(getColor(R.color.batteryUnknown));
                 overlay.setBounds(0, 0, width, height);
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
                 batteryLevel.setText(String.format("%d%%", value));
             }
 
-            ImageView im = (ImageView) findViewById(R.id.batteryIndicator);
+            ImageView im = findViewById(R.id.batteryIndicator);
             im.setImageBitmap(bm);
         }
     }
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
                                                 // read unsigned and ignored by setBatteryLevel. Views
                                                 // change on the UI thread, not this binder thread.
                                                 for (final int bat : batterylevel) {
-                                                    d.log(String.format("Battery level: %d", (byte) bat));
+                                                    d.log(String.format("Battery level: %d", bat));
                                                     runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
      * Shows the firmware revision string as read, without parsing it.
      */
     private void setFWRevision(final String fwRev) {
-        TextView firmwareRevision = (TextView) findViewById(R.id.firmwareRevision);
+        TextView firmwareRevision = findViewById(R.id.firmwareRevision);
         firmwareRevision.setText(fwRev);
     }
 
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setSerialNumber(final String stringValue) {
-        TextView serialNumber = (TextView) findViewById(R.id.serialNumber);
+        TextView serialNumber = findViewById(R.id.serialNumber);
         serialNumber.setText(stringValue);
     }
 

@@ -307,8 +307,7 @@ public class MainActivity extends AppCompatActivity {
                                         assignedNumber = characteristic.getUuid().toString().split("-")[0].substring(4);
                                         switch (assignedNumber){
                                             case "2a19": // Battery level percentage
-                                                byte[] batterylevel;
-                                                batterylevel = characteristic.getValue();
+                                                byte[] batterylevel = characteristic.getValue();
                                                 // Each byte is applied in turn, so the last in-range
                                                 // byte is what stays on screen. A byte above 100 is
                                                 // read unsigned and ignored by setBatteryLevel. Views
